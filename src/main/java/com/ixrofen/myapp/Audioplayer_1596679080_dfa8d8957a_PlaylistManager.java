@@ -275,7 +275,7 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
             // its state.
             if (this.playlistStore != null &&
                 (this.playlistStore.isRunning() ||
-                 this.playlistStore.isQueued()))
+                 this.playlistStore.isPending()))
             {
                 this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -284,7 +284,7 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
         // The expander is cancelled whatever the status, including while saving.
         if (this.expander != null &&
             (this.expander.isRunning() ||
-             this.expander.isQueued()))
+             this.expander.isPending()))
         {
             this.expander.cancel();
         }
@@ -344,7 +344,7 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
                 // it reports CANCELLED_LOADING rather than a load error.
                 if (this.cancelled ||
                     (this.playlistStore != null &&
-                     this.playlistStore.isFailed()) ||
+                     this.playlistStore.hasFailed()) ||
                     (this.expander != null &&
                      this.expander.isCancelled()))
                 {
@@ -370,7 +370,7 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
                                                  filename);
                         broadcastIntent.putExtra(Audioplayer_1596679080_dfa8d8957a_PlaylistManager.EXTRA_PLAYLIST_ID,
                                                  loadedPlaylist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else // Problem loading the playlist
@@ -385,7 +385,7 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
                                              this.status.name());
                     broadcastIntent.putExtra(Audioplayer_1596679080_dfa8d8957a_PlaylistManager.EXTRA_FILENAME,
                                              filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     
                     return;
                 }
@@ -458,10 +458,7 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
                         // A local copy is taken so every step uses the same expander that was just
                         // created.
                         final Playlist.PlaylistExpander expander = this.expander;
-                        expander.trackFiles = loadedPlaylist.trackFiles;
-                        expander.trackTitles = loadedPlaylist.trackTitles;
-                        expander.trackDescriptions = loadedPlaylist.trackDescriptions;
-                        expander.trackTypes = loadedPlaylist.trackTypes;
+                        expander.tracks = loadedPlaylist.tracks;
                         expandedPlaylist = expander.expand(trackFiles,
                                                            trackTitles,
                                                            trackDescriptions,
@@ -501,7 +498,7 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
                     Audioplayer_1596679080_dfa8d8957a_PlaylistManager.loadedPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(Audioplayer_1596679080_dfa8d8957a_PlaylistManager.EXTRA_PLAYLIST_ID,
                                              expandedPlaylist.id);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 
                 // Save the expanded playlist
@@ -600,7 +597,7 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
                 // file's age.
                 final long currentTimeInMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
-                if (!this.playlistStore.isFailed() &&
+                if (!this.playlistStore.hasFailed() &&
                     !this.playlistStore.isCancelled())
                 {
                     // Don't use playlists older than the maximum age (no limit if it isn't positive)
@@ -718,7 +715,7 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(Audioplayer_1596679080_dfa8d8957a_PlaylistManager.EXTRA_PLAYLIST_ID,
                                      playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastPlaylistSaved(final String filename)
@@ -728,6 +725,6 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Audioplayer_1596679080_dfa8d8957a_PlaylistManager.EXTRA_FILENAME,
                                  filename);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -109,10 +109,10 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader is cancelled only while reading or writing and never during SAVING, so
         // destroying the service does not cut an unfinished write short.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isReading() || this.loader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isRunning() || this.loader.isPending()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(this.expander == null || !(this.expander.isStarted() || this.expander.isRunning()))) {
+        if (!(this.expander == null || !(this.expander.isRunning() || this.expander.isPending()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -213,10 +213,7 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
                                 String[] stringArray3 = resources.getStringArray(descriptionsResId);
                                 String[] stringArray4 = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander activeExpander = this.expander;
-                                activeExpander.baseUrl = current.baseUrl;
-                                activeExpander.album = current.album;
-                                activeExpander.author = current.author;
-                                activeExpander.coverUrl = current.coverUrl;
+                                activeExpander.tracks = current.tracks;
                                 playlist = activeExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
@@ -230,7 +227,7 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expanding, while
                         // receivers get the expanded one.
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         // This makes the expanded playlist lastPlaylist, so later SAVE intents
                         // write it.
                         broadcastPlaylistExpanded(playlist);
@@ -270,9 +267,9 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
             try {
                 // Time is taken before opening, so age counts from the request.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long age = currentTimeMillis - this.loader.timestamp;
+                    long age = currentTimeMillis - this.loader.lastModified;
                     // Example: a max age of 86400000 and a timestamp 90000000 ms back is over the
                     // limit, so STALE. A timestamp in the future gives a negative age, which is
                     // also STALE.
@@ -280,11 +277,11 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Reached only when open neither failed nor was cancelled and the file was not
                     // stale.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException unused) {
@@ -308,7 +305,7 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;

@@ -185,7 +185,7 @@ public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentSer
 					{
 						// The expander is stored in the field so that ACTION_CANCEL and onDestroy
 						// can cancel it.
-						expander = new Playlist.PlaylistExpander( p.id, p.title );
+						expander = new Playlist.PlaylistExpander( p.id, p.name );
 						if( expander != null )
 						{
 							files = res.getStringArray(filesResId);
@@ -193,14 +193,11 @@ public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentSer
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 							// Carry the playlist's settings over to the expander.
-							expander.flags = p.flags;
-							expander.options = p.options;
-							expander.attributes = p.attributes;
-							expander.properties = p.properties;
+							expander.tracks = p.tracks;
 							expanded = expander.expand(files,
 							               titles,
 							               descriptions,
-							               trackTypes).toPlaylist();
+							               trackTypes).build();
 						}
 						else
 							expanded = null;
@@ -331,7 +328,7 @@ public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentSer
 				// If the loading process got cancelled or failed, don't do anything further.
 				if( loader.isCancelled() || loader.hasFailed() ) return null;
 				// Check if the loaded playlist is too old.
-				long age = timestamp - loader.timestamp;
+				long age = timestamp - loader.lastModified;
 				// For example, with maxAge 86400000 and a file saved 25 hours ago, age is
 				// 90000000, which exceeds maxAge, so the result is STALE. A negative age, meaning
 				// a timestamp in the future, is also stale. A maxAge of 0 or less skips the check.
@@ -342,7 +339,7 @@ public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentSer
 					return null;
 				}
 				// Finish the loading process.
-				playlist = loader.createPlaylist(this);
+				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

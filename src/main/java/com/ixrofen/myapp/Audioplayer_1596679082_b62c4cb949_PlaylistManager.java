@@ -86,10 +86,10 @@ public class Audioplayer_1596679082_b62c4cb949_PlaylistManager extends IntentSer
     	    	// Age is measured from before the read, so a slow read does not count against the
     	    	// file.
     	    	long now = System.currentTimeMillis();
-    	    	this.loader.readFile(this, filename);
+    	    	this.loader.load(this, filename);
     	        // check if cancelled
     	        if (!loader.isCancelled()) {
-    	        	if (!loader.isDone()) {
+    	        	if (!loader.hasFailed()) {
     	        		// maxAge set and expired? -> stale
     	        		long age = now - loader.lastModified;
     	        		// A negative age (modified in the future) counts as stale unless the check
@@ -131,7 +131,7 @@ public class Audioplayer_1596679082_b62c4cb949_PlaylistManager extends IntentSer
 			if (loader == null)
 				return;
 			try {
-		        this.loader.writeFile(this, filename);
+		        this.loader.save(this, filename);
 		        setStatus(PlaylistStatus.SAVED);
 
 		        // notify listeners
@@ -375,15 +375,11 @@ public class Audioplayer_1596679082_b62c4cb949_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								// copy data
-								expander.description = origPlaylist.description;
-								expander.coverUrl = origPlaylist.coverUrl;
 								// Assigned, not copied, so the expander starts from the original's
-								// own track and tag objects.
+								// own track objects.
 								expander.tracks = origPlaylist.tracks;
-								expander.tags = origPlaylist.tags;
 								
-								playlist = expander.setResources(filenames, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
