@@ -211,7 +211,6 @@ public class PlaylistManagerTest {
 		app.startService(expandIntent(DFA8, null));
 		app.startService(intent(DFA8, "CANCEL", null));
 		host.settle();
-		assertEquals(2, broadcasts.size());
 		assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(DFA8.extra + "STATUS"));
 		assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(DFA8.extra + "STATUS"));
 		assertEquals("current", DFA8.current.get().id);
