@@ -660,13 +660,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			return true;
 		}
 
-		// The builder is shared and reused, so the content text left by progress updates is reset
-		// here.
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build()
-			;
-		startForegroundNotification(notification);
 		if (cache != null) {
 			if (key != null) {
 				if (key.length() > 0) {
@@ -674,6 +667,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					// when its recorded file is gone from disk.
 					if (overwrite || !cache.hasCachedFile(key) || !new File(cache.getFilePath(key)).exists()) {
 						if (StorageHelper.isStorageAvailable()) {
+							// Only a download that starts counts: its DOWNLOADED, CANCELLED or ERROR
+							// broadcast takes the count away again.
+							// The builder is shared and reused, so the content text left by progress updates is reset
+							// here.
+							Notification notification = getNotificationBuilder()
+								.setContentText("")
+								.build()
+								;
+							startForegroundNotification(notification);
 							cache.setStatus(key, CacheItem.Status.QUEUED);
 
 							File localDir = new File(cache.getDirectory());

@@ -8,12 +8,12 @@ final class Audioplayer_1596679080_e85dcc1661$16 implements com.ixrofen.myapp.Do
     }
     
     @Override
-    public final void onResult(com.ixrofen.myapp.DownloadResult result) {
+    public final void onLoaded(com.ixrofen.myapp.DownloadResult result) {
         Audioplayer_1596679080_e85dcc1661.access$3300(this.activity, this.item, result);
     }
     
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Keep the message only for codes -3 and -1
         if ((code == -3) || (code == -1)) {
             // Other codes leave any earlier message in place.

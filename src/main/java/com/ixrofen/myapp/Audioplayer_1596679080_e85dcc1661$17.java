@@ -8,7 +8,7 @@ final class Audioplayer_1596679080_e85dcc1661$17 implements com.ixrofen.myapp.Di
     }
     
     @Override
-    public final void onTrackInfo(com.ixrofen.myapp.TrackInfo info) {
+    public final void onResult(com.ixrofen.myapp.TrackInfo info) {
         this.activity.removeDialog(3);
         Audioplayer_1596679080_e85dcc1661.access$5300(this.activity);
         this.activity.title = this.item.title;
@@ -24,7 +24,7 @@ final class Audioplayer_1596679080_e85dcc1661$17 implements com.ixrofen.myapp.Di
         }
         // The comment is always cleared, because TrackInfo supplies none here.
         this.activity.comment = "";
-        this.activity.uri = this.item.uri;
+        this.activity.uri = this.item.url;
         Audioplayer_1596679080_e85dcc1661.access$5100(this.activity);
         this.activity.needsRefresh = true;
         Audioplayer_1596679080_e85dcc1661.access$5500(this.activity);

@@ -19,7 +19,7 @@ final class Audioplayer_1596679080_e85dcc1661$18 implements Runnable {
         this.activity.album = "";
         this.activity.genre = "";
         this.activity.comment = "";
-        this.activity.uri = this.item.uri;
+        this.activity.uri = this.item.url;
         Audioplayer_1596679080_e85dcc1661.access$5100(this.activity);
         this.activity.needsRefresh = true;
         this.activity.showDialog(2);

@@ -33,7 +33,7 @@ final class Audioplayer_1596679082_b62c4cb949$17
 			player.trackAlbum = "";
 		}
 		player.trackComment = "";
-		player.trackName = item.name;
+		player.trackName = item.title;
 		Audioplayer_1596679082_b62c4cb949.access$5100(player);
 		// This flag is set before dialog 2 is shown.
 		player.trackInfoShown = true;

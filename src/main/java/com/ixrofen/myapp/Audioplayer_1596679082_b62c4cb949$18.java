@@ -26,7 +26,7 @@ final class Audioplayer_1596679082_b62c4cb949$18
 		player.trackArtist = "";
 		player.trackAlbum = "";
 		player.trackComment = "";
-		player.trackName = item.name;
+		player.trackName = item.title;
 		Audioplayer_1596679082_b62c4cb949.access$5100(player);
 		player.trackInfoShown = true;
 		player.showDialog(2);

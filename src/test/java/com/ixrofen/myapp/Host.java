@@ -32,7 +32,13 @@ import java.util.function.BooleanSupplier;
 final class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	private final List<Intent> bindable = new ArrayList<>();
 	private int startId;
+
+	Host() {
+		// The support library's broadcast manager would outlive the test's application.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
 
 	/** The running instance of a service, created on first use. */
 	@SuppressWarnings("unchecked")
@@ -44,6 +50,7 @@ final class Host {
 	<T extends Service> T bindable(Class<T> type) {
 		T service = service(type);
 		Intent intent = new Intent(app, type);
+		bindable.add(intent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
 		return service;
 	}
@@ -93,6 +100,10 @@ final class Host {
 	private boolean step() {
 		boolean started = false;
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true) {
+			// Robolectric records a bindService as a start too: binding starts nothing.
+			if (bindable.stream().anyMatch(intent::filterEquals)) {
+				continue;
+			}
 			Class<? extends Service> type;
 			try {
 				type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
