@@ -218,6 +218,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						// loadingFilename is cleared last so that loadCache accepts the same file
 						// again.
 						loadingFilename = "";
+					} else if (filename.equals(loadingFilename)) {
+						// A file that is not, or no longer, current is only registered; it can be
+						// loaded again.
+						loadingFilename = "";
 					}
 				}
 			} else if ("com.ixrofen.myapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -364,8 +368,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				}
 			} else if ("com.ixrofen.myapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.ixrofen.myapp.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isAudioCacheFilename || cache.contains(key))) {
-					cache.setStatus(key, CacheItem.Status.CANCELLED);
+				if (key != null && key.length() > 0) {
+					if (isAudioCacheFilename || cache.contains(key)) {
+						cache.setStatus(key, CacheItem.Status.CANCELLED);
+					}
+					// A download still pending here releases its count, even when the user has
+					// switched caches since it began.
 					if (isAudioCacheFilename || isPending(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
@@ -383,19 +391,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				}
 			} else if ("com.ixrofen.myapp.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.ixrofen.myapp.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isAudioCacheFilename || cache.contains(key))) {
-					cache.setStatus(key, CacheItem.Status.ERROR);
-					String errorMessage = intent.getStringExtra("com.ixrofen.myapp.extra.ERROR_MESSAGE");
-					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.ixrofen.myapp.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here FILE carries the downloader's message. broadcastErrorMessage puts
-						// the message in ERROR_MESSAGE and the key in FILE.
-						broadcastIntent.putExtra("com.ixrofen.myapp.extra.FILE", errorMessage);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					} else {
-						broadcastError();
+				if (key != null && key.length() > 0) {
+					if (isAudioCacheFilename || cache.contains(key)) {
+						cache.setStatus(key, CacheItem.Status.ERROR);
+						String errorMessage = intent.getStringExtra("com.ixrofen.myapp.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.ixrofen.myapp.AudioCache.broadcast.ERROR");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Here FILE carries the downloader's message. broadcastErrorMessage puts
+							// the message in ERROR_MESSAGE and the key in FILE.
+							broadcastIntent.putExtra("com.ixrofen.myapp.extra.FILE", errorMessage);
+							broadcastManager.sendBroadcast(broadcastIntent);
+						} else {
+							broadcastError();
+						}
 					}
 					if (isAudioCacheFilename || isPending(key)) {
 						if (pendingDownloads != null) {
@@ -560,13 +570,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		}
 	}
 	/**
-	 * When no map is registered, a fresh empty map is registered and made current at once, and a
-	 * load is started. currentName is updated last in both branches.
+	 * When no map is registered, a fresh map, holding the current entries when merging, is
+	 * registered and made current at once, and a load is started. currentName is updated last in
+	 * both branches.
 	 */
 	private void setCurrentCache(String filename, boolean merge) {
 		AudioCacheMap newCache = getCacheMap(filename);
 		if (newCache == null) {
+			AudioCacheMap oldCache = cache;
 			cache = new AudioCacheMap(getCacheCapacity(), fileDeleteListener);
+			if (merge && oldCache != null) {
+				cache.merge(oldCache);
+			}
 			cache.statusListener = statusListener;
 			putCacheMap(filename, cache);
 			loadCache(filename);

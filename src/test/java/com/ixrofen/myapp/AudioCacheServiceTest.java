@@ -158,8 +158,11 @@ public class AudioCacheServiceTest {
 	public void switchingSavesOldCacheFileAndLoadsSavedOneBack() {
 		List<Intent> got = Host.record(CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED");
 		AudioCacheControl control = bind();
+		// the first switch keeps what was gathered before it
+		control.setItemState(C, 5, CacheItem.Status.CANCELLED);
 		control.switchCache("one");
 		host.settle();
+		assertEquals(5, control.getCacheItem(C).progress);
 		control.setItemState(A, 40, CacheItem.Status.CANCELLED);
 		app.startService(action("SAVE_CACHE"));
 		host.until(() -> first(got, CACHE + "broadcast.SAVED", "one") != null);
@@ -182,6 +185,14 @@ public class AudioCacheServiceTest {
 		app.startService(action("LOAD_CACHE"));
 		host.until(() -> first(got, CACHE + "broadcast.LOADED", "one") != null);
 		assertEquals(40, control.getCacheItem(A).progress);
+
+		// a file that is not the current one is loaded again on each request
+		for (int i = 0; i < 2; i++) {
+			AudioCacheService.putCacheMap("two", null);
+			app.startService(action("LOAD_CACHE").putExtra(X + "FILENAME", "two"));
+			host.settle();
+			assertNotNull(AudioCacheService.getCacheMap("two"));
+		}
 	}
 
 	@Test
@@ -231,15 +242,20 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadFinishedForFormerCacheIsRecordedThereByUpdater() throws Exception {
-		List<Intent> got = Host.record(CACHE + "broadcast.DOWNLOADED");
+		List<Intent> got = Host.record(CACHE + "broadcast.DOWNLOADED", "com.ixrofen.myapp.FileDownloader.broadcast.ERROR");
 		AudioCacheControl control = bind();
 		control.switchCache("old");
 		host.settle();
 		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
 		control.download(A, false, true, autoplay);
+		// one that fails after the switch releases its count too
+		String missing = "http://tracks.test/missing.mp3";
+		control.downloadItem(missing);
 		control.switchCache("new");
-		host.until(() -> first(got, CACHE + "broadcast.DOWNLOADED", A) != null);
+		host.until(() -> first(got, CACHE + "broadcast.DOWNLOADED", A) != null
+				&& first(got, "com.ixrofen.myapp.FileDownloader.broadcast.ERROR", missing) != null);
 		host.settle();
+		assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
 
 		assertFalse(control.containsItem(A));
 		String path = first(got, CACHE + "broadcast.DOWNLOADED", A).getStringExtra(X + "TO_PATH");
