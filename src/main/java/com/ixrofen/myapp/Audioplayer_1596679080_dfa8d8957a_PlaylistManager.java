@@ -340,11 +340,11 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
                 Playlist loadedPlaylist = this.loadPlaylist(filename,
                                                             maxAgeInMillis);
                 
-                // This check runs after loadPlaylist returns. A failed loader also ends here, so
-                // it reports CANCELLED_LOADING rather than a load error.
+                // This check runs after loadPlaylist returns. A failed loader goes on to the
+                // not-loaded broadcast with ERROR_LOADING.
                 if (this.cancelled ||
                     (this.playlistStore != null &&
-                     this.playlistStore.hasFailed()) ||
+                     this.playlistStore.isCancelled()) ||
                     (this.expander != null &&
                      this.expander.isCancelled()))
                 {
@@ -436,6 +436,8 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
                 
                 // Broadcast an error
                 this.broadcastError(null, loadedPlaylist.id);
+
+                return;
             }
             else if (loadedPlaylist != null)
             {
@@ -483,9 +485,9 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
             {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 
-                // AudioService receives the playlist as it was before expansion. The static field
-                // is replaced with the expanded one only below.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // AudioService receives the expanded playlist. The static field is replaced with it
+                // only below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                 if (expandedPlaylist != null)
                 {
@@ -581,8 +583,8 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
     
     /**
      * A new loader is used for each call. The method returns null when the file is stale, missing,
-     * unreadable, failed or cancelled. It sets the status for the first three cases and leaves it
-     * as LOADING for the last two.
+     * unreadable, failed or cancelled. It sets the status for the first four cases and leaves it
+     * as LOADING for the last.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAgeInMillis)
@@ -627,6 +629,10 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
                     
                     // AudioService is notified only when a fresh playlist is built.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                }
+                else if (this.playlistStore.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnfe)

@@ -202,6 +202,7 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -225,9 +226,8 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding, while
-                        // receivers get the expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService and receivers get the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         // This makes the expanded playlist lastPlaylist, so later SAVE intents
                         // write it.
                         broadcastPlaylistExpanded(playlist);
@@ -282,6 +282,8 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
                     // Reached only when open neither failed nor was cancelled and the file was not
                     // stale.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException unused) {

@@ -179,6 +179,7 @@ public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						expanded = null;
+						return;
 					}
 					// Expand the playlist that is currently loaded.
 					else if( p != null && (res = getResources()) != null )
@@ -217,9 +218,8 @@ public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentSer
 					{
 						// The playlist was expanded.
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives p, the playlist as it was before expansion, not
-						// expanded.
-						AudioService.onPlaylistExpanded(p);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if( expanded != null )
 						{
 							// Broadcast the expanded playlist.
@@ -326,6 +326,7 @@ public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentSer
 				// Load the playlist or throw an exception if something goes wrong.
 				loader.load(this, a_filename);
 				// If the loading process got cancelled or failed, don't do anything further.
+				if( loader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
 				if( loader.isCancelled() || loader.hasFailed() ) return null;
 				// Check if the loaded playlist is too old.
 				long age = timestamp - loader.lastModified;

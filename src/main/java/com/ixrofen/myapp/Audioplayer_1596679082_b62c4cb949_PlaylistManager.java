@@ -102,6 +102,8 @@ public class Audioplayer_1596679082_b62c4cb949_PlaylistManager extends IntentSer
     	        		} else {
     	        			setStatus(PlaylistStatus.STALE);
     	        		}
+    	        	} else {
+    	        		status = PlaylistStatus.ERROR_LOADING;
     	        	}
     	        }
     	    } catch (FileNotFoundException e) {
@@ -363,7 +365,7 @@ public class Audioplayer_1596679082_b62c4cb949_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
-						
+						return;
 					} else if (origPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -395,9 +397,9 @@ public class Audioplayer_1596679082_b62c4cb949_PlaylistManager extends IntentSer
 						
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 					
 						if (playlist != null) {
 					        // Success broadcast

@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void eachManagerExpandsSavesAndLoadsItsPlaylist() {
+	public void eachManagerExpandsSavesAndLoadsItsPlaylist() throws IOException {
 		String[] files = app.getResources().getStringArray(R.array.dfa8d8957a_files);
 		for (Manager manager : MANAGERS) {
 			List<Intent> broadcasts = record(manager);
@@ -133,6 +133,14 @@ public class PlaylistManagerTest {
 			host.settle();
 			assertEquals("PLAYLIST_NOT_LOADED", last(broadcasts));
 			assertEquals("NOT_FOUND", lastStatus(manager, broadcasts));
+			// a file that is not a playlist is a load error
+			try (FileOutputStream out = app.openFileOutput("list.json", 0)) {
+				out.write("not a playlist".getBytes("UTF-8"));
+			}
+			app.startService(manager.loadIntent.apply(app, "list.json"));
+			host.settle();
+			assertEquals("PLAYLIST_NOT_LOADED", last(broadcasts));
+			assertEquals("ERROR_LOADING", lastStatus(manager, broadcasts));
 
 			Playlist playlist = new Playlist("id-" + manager.prefix, "Songs");
 			playlist.tracks.add(new AudioItem("http://tracks.ixrofen.test/earlier.mp3", "Earlier", "", "song"));
@@ -142,6 +150,7 @@ public class PlaylistManagerTest {
 			assertEquals("PLAYLIST_SAVED", last(broadcasts));
 			assertEquals("PLAYLIST_EXPANDED", name(broadcasts.get(broadcasts.size() - 2)));
 			assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
+			assertSame(manager.current.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
 			manager.setCurrent.accept(null);
 			app.startService(manager.loadIntent.apply(app, "list.json"));
