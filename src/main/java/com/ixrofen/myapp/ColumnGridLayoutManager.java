@@ -20,11 +20,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      * Mirrors the span count the superclass uses; setSpanCount keeps the two in sync.
      */
     protected int spanCount;
+    /**
+     * The count given at construction, which the widened count is computed from on each attach.
+     */
+    protected final int baseSpanCount;
 
     
     public ColumnGridLayoutManager(Context context, int spanCount) 
     {
         super(context, spanCount);
+        baseSpanCount = spanCount;
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -53,8 +58,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         	
-            // Reads the weak reference, so after detaching this returns the count unchanged.
-            int columns = computeSpanCount(spanCount);
+            // Reads the weak reference, so after detaching this returns the base count, the one in
+            // use while this listener waits.
+            int columns = computeSpanCount(baseSpanCount);
             ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(columns);
         }
     }
@@ -124,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(view);
         // Must be set before computeSpanCount, which reads this reference.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        int columns = computeSpanCount(spanCount);
+        int columns = computeSpanCount(baseSpanCount);
         setSpanCount(columns);
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,12 +19,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class ColumnGridLayoutManagerTest {
+	private Activity activity;
 	private RecyclerView grid;
 	private ColumnGridLayoutManager columns;
 
 	@Before
 	public void attach() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		grid = new RecyclerView(activity);
 		columns = new ColumnGridLayoutManager(activity, 3);
 		grid.setLayoutManager(columns);
@@ -35,6 +37,12 @@ public class ColumnGridLayoutManagerTest {
 		assertEquals(3, columns.getSpanCount());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(470, grid.getWidth());
+		assertEquals(4, columns.getSpanCount());
+
+		// detached and attached again, it computes from the given count, not the widened one
+		activity.setContentView(new View(activity));
+		activity.setContentView(grid);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, columns.getSpanCount());
 	}
 
