@@ -153,8 +153,9 @@ abstract class AudioplayerActivity extends Activity {
 	}
 
 	/**
-	 * The work of access$3300: a failed load shows the listener's error and runs failed; else the
-	 * file's tags go to found (null without tags), or noInfo runs when the file is no MP3.
+	 * The work of the pages' onTrackFileLoaded: a failed load shows the listener's error and runs
+	 * failed; else the file's tags go to found (null without tags), or noInfo runs when the file is
+	 * no MP3.
 	 */
 	final void onTrackLoaded(DownloadResult result, String error, DialogCallback found, Runnable noInfo, Runnable failed) {
 		if (!result.success) {
@@ -173,7 +174,7 @@ abstract class AudioplayerActivity extends Activity {
 		found.onResult(info);
 	}
 
-	/** The work of access$5500: the loaded file has been read. */
+	/** The work of the pages' deleteLoadedFile(page): the loaded file has been read. */
 	final void deleteLoadedFile() {
 		loadedFile.delete();
 	}

@@ -1,13 +1,14 @@
 package com.ixrofen.myapp;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player page 2: the playlist grid, playback and track info (title, artist, album, genre,
  * comment).
  */
 public class Audioplayer_1596679080_e85dcc1661 extends AudioplayerActivity {
-	// Written by the listeners $16..$18 for dialog 2
+	// Written by TrackLoadListener, TrackInfoCallback and NoTrackInfo for dialog 2
 	String errorMessage;
 	String title;
 	String artist;
@@ -43,7 +44,7 @@ public class Audioplayer_1596679080_e85dcc1661 extends AudioplayerActivity {
 
 	@Override
 	Downloader.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1596679080_e85dcc1661$16(this, item);
+		return new TrackLoadListener(this, item);
 	}
 
 	@Override
@@ -58,13 +59,13 @@ public class Audioplayer_1596679080_e85dcc1661 extends AudioplayerActivity {
 		return editing;
 	}
 
-	static void access$3300(Audioplayer_1596679080_e85dcc1661 page, AudioItem item, DownloadResult result) {
-		page.onTrackLoaded(result, page.errorMessage, new Audioplayer_1596679080_e85dcc1661$17(page, item),
-			new Audioplayer_1596679080_e85dcc1661$18(page, item), new Audioplayer_1596679080_e85dcc1661$19(page));
+	static void onTrackFileLoaded(Audioplayer_1596679080_e85dcc1661 page, AudioItem item, DownloadResult result) {
+		page.onTrackLoaded(result, page.errorMessage, new TrackInfoCallback(page, item),
+			new NoTrackInfo(page, item), new TrackInfoFailed(page));
 	}
 
 	// the tags may lack a field
-	static void access$5100(Audioplayer_1596679080_e85dcc1661 page) {
+	static void fillMissingFields(Audioplayer_1596679080_e85dcc1661 page) {
 		page.title = text(page.title);
 		page.artist = text(page.artist);
 		page.album = text(page.album);
@@ -74,11 +75,118 @@ public class Audioplayer_1596679080_e85dcc1661 extends AudioplayerActivity {
 	}
 
 	// dialog 2 is built anew from the new fields
-	static void access$5300(Audioplayer_1596679080_e85dcc1661 page) {
+	static void removeEditDialog(Audioplayer_1596679080_e85dcc1661 page) {
 		page.removeDialog(EDIT_DIALOG);
 	}
 
-	static void access$5500(Audioplayer_1596679080_e85dcc1661 page) {
+	static void deleteLoadedFile(Audioplayer_1596679080_e85dcc1661 page) {
 		page.deleteLoadedFile();
+	}
+
+	static final class TrackLoadListener implements com.ixrofen.myapp.Downloader.LoadListener {
+		TrackLoadListener(Audioplayer_1596679080_e85dcc1661 activity, com.ixrofen.myapp.AudioItem item) {
+			super();
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(com.ixrofen.myapp.DownloadResult result) {
+			Audioplayer_1596679080_e85dcc1661.onTrackFileLoaded(this.activity, this.item, result);
+		}
+
+		@Override
+		public final void onStatus(String message, int code) {
+			// Keep the message only for codes -3 and -1
+			if ((code == -3) || (code == -1)) {
+				// Other codes leave any earlier message in place.
+				this.activity.errorMessage = message;
+			}
+		}
+
+		final private com.ixrofen.myapp.Audioplayer_1596679080_e85dcc1661 activity;
+		final private com.ixrofen.myapp.AudioItem item;
+	}
+
+	static final class TrackInfoCallback implements com.ixrofen.myapp.DialogCallback {
+		TrackInfoCallback(Audioplayer_1596679080_e85dcc1661 activity, com.ixrofen.myapp.AudioItem item) {
+			super();
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(com.ixrofen.myapp.TrackInfo info) {
+			this.activity.removeDialog(PROGRESS_DIALOG);
+			Audioplayer_1596679080_e85dcc1661.removeEditDialog(this.activity);
+			this.activity.title = this.item.title;
+			// A null info still clears artist, album and genre to empty strings rather than null.
+			if (info == null) {
+				this.activity.artist = "";
+				this.activity.album = "";
+				this.activity.genre = "";
+			} else {
+				this.activity.artist = info.artist;
+				this.activity.album = info.album;
+				this.activity.genre = info.genre;
+			}
+			// The comment is always cleared, because TrackInfo supplies none here.
+			this.activity.comment = "";
+			this.activity.uri = this.item.url;
+			Audioplayer_1596679080_e85dcc1661.fillMissingFields(this.activity);
+			this.activity.needsRefresh = true;
+			Audioplayer_1596679080_e85dcc1661.deleteLoadedFile(this.activity);
+			// Dialog 3 is removed at the start, and dialog 2 is shown only after all fields and
+			// needsRefresh are set.
+			this.activity.showDialog(EDIT_DIALOG);
+		}
+
+		final private com.ixrofen.myapp.Audioplayer_1596679080_e85dcc1661 activity;
+		final private com.ixrofen.myapp.AudioItem item;
+	}
+
+	static final class NoTrackInfo implements Runnable {
+		NoTrackInfo(Audioplayer_1596679080_e85dcc1661 activity, com.ixrofen.myapp.AudioItem item) {
+			super();
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(PROGRESS_DIALOG);
+			Audioplayer_1596679080_e85dcc1661.removeEditDialog(this.activity);
+			// Unlike the TrackInfo callback, this calls deleteLoadedFile before the fields are set.
+			Audioplayer_1596679080_e85dcc1661.deleteLoadedFile(this.activity);
+			this.activity.title = this.item.title;
+			// All tags are left empty because no track info is available on this path.
+			this.activity.artist = "";
+			this.activity.album = "";
+			this.activity.genre = "";
+			this.activity.comment = "";
+			this.activity.uri = this.item.url;
+			Audioplayer_1596679080_e85dcc1661.fillMissingFields(this.activity);
+			this.activity.needsRefresh = true;
+			this.activity.showDialog(EDIT_DIALOG);
+		}
+
+		final private com.ixrofen.myapp.Audioplayer_1596679080_e85dcc1661 activity;
+		final private com.ixrofen.myapp.AudioItem item;
+	}
+
+	static final class TrackInfoFailed implements Runnable {
+		TrackInfoFailed(Audioplayer_1596679080_e85dcc1661 activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(PROGRESS_DIALOG);
+			// Dialog 3 is removed first.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		final private com.ixrofen.myapp.Audioplayer_1596679080_e85dcc1661 activity;
 	}
 }

@@ -1,13 +1,14 @@
 package com.ixrofen.myapp;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player page 4: the playlist grid, playback and track info (title, artist, album, comment),
  * headed by the track's title.
  */
 public class Audioplayer_1596679082_b62c4cb949 extends AudioplayerActivity {
-	// Written by the listeners $16..$18 for dialog 2
+	// Written by TrackLoadListener, TrackInfoCallback and NoTrackInfo for dialog 2
 	String errorMessage;
 	String trackUrl;
 	String trackTitle;
@@ -43,7 +44,7 @@ public class Audioplayer_1596679082_b62c4cb949 extends AudioplayerActivity {
 
 	@Override
 	Downloader.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1596679082_b62c4cb949$16(this, item);
+		return new TrackLoadListener(this, item);
 	}
 
 	@Override
@@ -58,13 +59,13 @@ public class Audioplayer_1596679082_b62c4cb949 extends AudioplayerActivity {
 		return editing;
 	}
 
-	static void access$3300(Audioplayer_1596679082_b62c4cb949 page, AudioItem item, DownloadResult result) {
-		page.onTrackLoaded(result, page.errorMessage, new Audioplayer_1596679082_b62c4cb949$17(page, item),
-			new Audioplayer_1596679082_b62c4cb949$18(page, item), new Audioplayer_1596679082_b62c4cb949$19(page));
+	static void onTrackFileLoaded(Audioplayer_1596679082_b62c4cb949 page, AudioItem item, DownloadResult result) {
+		page.onTrackLoaded(result, page.errorMessage, new TrackInfoCallback(page, item),
+			new NoTrackInfo(page, item), new TrackInfoFailed(page));
 	}
 
 	// the tags may lack a field
-	static void access$5100(Audioplayer_1596679082_b62c4cb949 page) {
+	static void fillMissingFields(Audioplayer_1596679082_b62c4cb949 page) {
 		page.trackUrl = text(page.trackUrl);
 		page.trackTitle = text(page.trackTitle);
 		page.trackArtist = text(page.trackArtist);
@@ -74,11 +75,141 @@ public class Audioplayer_1596679082_b62c4cb949 extends AudioplayerActivity {
 	}
 
 	// dialog 2 is built anew from the new fields
-	static void access$5300(Audioplayer_1596679082_b62c4cb949 page) {
+	static void removeEditDialog(Audioplayer_1596679082_b62c4cb949 page) {
 		page.removeDialog(EDIT_DIALOG);
 	}
 
-	static void access$5500(Audioplayer_1596679082_b62c4cb949 page) {
+	static void deleteLoadedFile(Audioplayer_1596679082_b62c4cb949 page) {
 		page.deleteLoadedFile();
+	}
+
+	static final class TrackLoadListener
+		implements Downloader.LoadListener
+	{
+		final Audioplayer_1596679082_b62c4cb949 player;
+		final AudioItem item;
+
+		TrackLoadListener(Audioplayer_1596679082_b62c4cb949 player, AudioItem item)
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+
+		@Override
+		public final void onLoaded(DownloadResult downloadResult)
+		{
+			Audioplayer_1596679082_b62c4cb949.onTrackFileLoaded(player, item, downloadResult);
+		}
+
+		@Override
+		public final void onStatus(String message, int code)
+		{
+			// Only status codes -3 and -1 store the message as the player's error message; all others are
+			// ignored.
+			if(code != -3 && code != -1)
+			{
+				return;
+			} else
+			{
+				player.errorMessage = message;
+				return;
+			}
+		}
+	}
+
+	static final class TrackInfoCallback
+		implements DialogCallback
+	{
+		final Audioplayer_1596679082_b62c4cb949 player;
+		final AudioItem item;
+
+		TrackInfoCallback(Audioplayer_1596679082_b62c4cb949 player, AudioItem item)
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+
+		@Override
+		public final void onResult(TrackInfo trackInfo)
+		{
+			// Dialog 3 is removed first. A null trackInfo blanks the title, artist and album so values
+			// from the previous track are not shown.
+			player.removeDialog(PROGRESS_DIALOG);
+			Audioplayer_1596679082_b62c4cb949.removeEditDialog(player);
+			player.trackUrl = item.url;
+			if(trackInfo != null)
+			{
+				player.trackTitle = trackInfo.title;
+				player.trackArtist = trackInfo.artist;
+				player.trackAlbum = trackInfo.album;
+			} else
+			{
+				player.trackTitle = "";
+				player.trackArtist = "";
+				player.trackAlbum = "";
+			}
+			player.trackComment = "";
+			player.trackName = item.title;
+			Audioplayer_1596679082_b62c4cb949.fillMissingFields(player);
+			// This flag is set before dialog 2 is shown.
+			player.trackInfoShown = true;
+			Audioplayer_1596679082_b62c4cb949.deleteLoadedFile(player);
+			player.showDialog(EDIT_DIALOG);
+		}
+	}
+
+	static final class NoTrackInfo
+		implements Runnable
+	{
+		final Audioplayer_1596679082_b62c4cb949 player;
+		final AudioItem item;
+
+		NoTrackInfo(Audioplayer_1596679082_b62c4cb949 player, AudioItem item)
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+
+		@Override
+		public final void run()
+		{
+			// This is the same as the DialogCallback path but with no track info, so all fields are
+			// blanked. Here deleteLoadedFile runs before the fields are set.
+			player.removeDialog(PROGRESS_DIALOG);
+			Audioplayer_1596679082_b62c4cb949.removeEditDialog(player);
+			Audioplayer_1596679082_b62c4cb949.deleteLoadedFile(player);
+			player.trackUrl = item.url;
+			player.trackTitle = "";
+			player.trackArtist = "";
+			player.trackAlbum = "";
+			player.trackComment = "";
+			player.trackName = item.title;
+			Audioplayer_1596679082_b62c4cb949.fillMissingFields(player);
+			player.trackInfoShown = true;
+			player.showDialog(EDIT_DIALOG);
+		}
+	}
+
+	static final class TrackInfoFailed
+		implements Runnable
+	{
+		final Audioplayer_1596679082_b62c4cb949 player;
+
+		TrackInfoFailed(Audioplayer_1596679082_b62c4cb949 player)
+		{
+			this.player = player;
+		}
+
+
+		@Override
+		public final void run()
+		{
+			player.removeDialog(PROGRESS_DIALOG);
+			// Dialog 3 is removed first.
+			Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

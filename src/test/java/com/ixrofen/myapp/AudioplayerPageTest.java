@@ -126,7 +126,7 @@ public class AudioplayerPageTest {
 	@Test
 	public void keepsOnlyTheMessagesOfErrorCodes() {
 		Audioplayer_1596679080_e85dcc1661 page = Robolectric.buildActivity(Audioplayer_1596679080_e85dcc1661.class).get();
-		Downloader.LoadListener listener = new Audioplayer_1596679080_e85dcc1661$16(page, null);
+		Downloader.LoadListener listener = new Audioplayer_1596679080_e85dcc1661.TrackLoadListener(page, null);
 		listener.onStatus("refused", -1);
 		listener.onStatus("connected", 0);
 		assertEquals("refused", page.errorMessage);
@@ -138,7 +138,7 @@ public class AudioplayerPageTest {
 	public void fillsTheEditDialogWithAndWithoutTags() throws IOException {
 		Audioplayer_1596679080_e85dcc1661 page = started(Audioplayer_1596679080_e85dcc1661.class, PAGE2);
 		AudioItem titled = new AudioItem(HOST + "titled.mp3", "Titled", "", "music");
-		Audioplayer_1596679080_e85dcc1661.access$3300(page, titled, new DownloadResult(true, copy("tone-titled.mp3")));
+		Audioplayer_1596679080_e85dcc1661.onTrackFileLoaded(page, titled, new DownloadResult(true, copy("tone-titled.mp3")));
 		Dialog dialog = editDialog();
 		assertEquals("Test Artist", text(dialog, R.id.edit_artist));
 		// the tags have no album: an empty field, shown
@@ -146,7 +146,7 @@ public class AudioplayerPageTest {
 		dialog.cancel();
 
 		AudioItem plain = new AudioItem(HOST + "plain.mp3", "Plain", "", "music");
-		Audioplayer_1596679080_e85dcc1661.access$3300(page, plain, new DownloadResult(true, copy("tone-plain.mp3")));
+		Audioplayer_1596679080_e85dcc1661.onTrackFileLoaded(page, plain, new DownloadResult(true, copy("tone-plain.mp3")));
 		dialog = editDialog();
 		assertEquals(HOST + "plain.mp3", text(dialog, R.id.edit_url));
 		assertEquals("", text(dialog, R.id.edit_artist));
