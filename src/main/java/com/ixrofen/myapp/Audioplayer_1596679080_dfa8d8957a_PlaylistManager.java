@@ -530,7 +530,7 @@ public class Audioplayer_1596679080_dfa8d8957a_PlaylistManager extends IntentSer
             // This saves whatever playlist is currently held statically. If there is none,
             // savePlaylist reports ERROR_SAVING.
             final Playlist playlist = Audioplayer_1596679080_dfa8d8957a_PlaylistManager.loadedPlaylist;
-            String filename = intent.getStringExtra((Audioplayer_1596679080_dfa8d8957a_PlaylistManager.EXTRA_FILENAME));
+            String filename = intent.getStringExtra(Audioplayer_1596679080_dfa8d8957a_PlaylistManager.EXTRA_FILENAME);
             this.savePlaylist(playlist,
                               filename);
         }

@@ -20,7 +20,7 @@ public class Audioplayer_1596679080_e85dcc1661 extends AudioplayerActivity {
 
 	public Audioplayer_1596679080_e85dcc1661() {
 		super(Audioplayer_1596679080_e85dcc1661_PlaylistManager.class,
-			Audioplayer_1596679080_e85dcc1661_PlaylistManager.getPrefsName(),
+			Audioplayer_1596679080_e85dcc1661_PlaylistManager.getActionPrefix(),
 			"com.sampledev.myapp.PlaylistManager.extra.",
 			"e85dcc1661_playlist.json", "e85dcc1661_audiocache",
 			R.array.e85dcc1661_files, R.array.e85dcc1661_titles, R.array.e85dcc1661_descriptions,

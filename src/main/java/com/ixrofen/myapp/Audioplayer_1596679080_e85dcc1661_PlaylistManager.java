@@ -36,7 +36,7 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
     }
 
     // Common prefix of this service's actions and broadcasts
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.sampledev.myapp.Audioplayer_1596679080_e85dcc1661.PlaylistManager.";
     }
 
@@ -144,20 +144,20 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
         if (intent != null) {
             String action = intent.getAction();
             long maxAgeMillis;
-            String stringExtra;
+            String filename;
             String playlistId;
             if ("com.sampledev.myapp.Audioplayer_1596679080_e85dcc1661.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                stringExtra = intent.getStringExtra("com.sampledev.myapp.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.sampledev.myapp.PlaylistManager.extra.FILENAME");
                 // Without the extra, a playlist older than one day (86400000 ms = 24 × 60 × 60 ×
                 // 1000) is stale.
                 maxAgeMillis = intent.getLongExtra("com.sampledev.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist load = loadPlaylist(stringExtra, maxAgeMillis);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 boolean loadCancelled;
                 // Cancellation may arrive from the main thread while loadPlaylist runs. It is
                 // checked after the call returns and wins over any result.
@@ -168,15 +168,15 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
                 }
                 if (loadCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (load != null) {
-                    broadcastPlaylistLoaded(load, stringExtra);
+                } else if (loadedPlaylist != null) {
+                    broadcastPlaylistLoaded(loadedPlaylist, filename);
                     return;
                 } else {
-                    // load is null here. The STATUS extra carries the reason loadPlaylist set,
+                    // loadedPlaylist is null here. The STATUS extra carries the reason loadPlaylist set,
                     // such as STALE, NOT_FOUND or ERROR_LOADING.
-                    broadcastPlaylistNotLoaded(load, stringExtra);
+                    broadcastPlaylistNotLoaded(loadedPlaylist, filename);
                     return;
                 }
             } else if ("com.sampledev.myapp.Audioplayer_1596679080_e85dcc1661.PlaylistManager.action.EXPAND".equals(action)) {
@@ -209,13 +209,13 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
                             // Kept in the field so CANCEL and onDestroy can stop it.
                             this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(filesResId);
-                                String[] stringArray2 = resources.getStringArray(titlesResId);
-                                String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                                String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                                String[] trackFiles = resources.getStringArray(filesResId);
+                                String[] trackTitles = resources.getStringArray(titlesResId);
+                                String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander activeExpander = this.expander;
                                 activeExpander.tracks = current.tracks;
-                                playlist = activeExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = activeExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -250,8 +250,8 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(lastPlaylist, intent.getStringExtra("com.sampledev.myapp.PlaylistManager.extra.FILENAME"));
                 return;
-            } else {
-                "com.sampledev.myapp.Audioplayer_1596679080_e85dcc1661.PlaylistManager.action.CANCEL".equals(action);
+            } else if ("com.sampledev.myapp.Audioplayer_1596679080_e85dcc1661.PlaylistManager.action.CANCEL".equals(action)) {
+                // CANCEL is handled in onStartCommand
             }
         }
     }
@@ -331,7 +331,7 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.myapp.Audioplayer_1596679080_e85dcc1661.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Lets receivers tell cancellation, a missing file and other errors apart.
         intent.putExtra("com.sampledev.myapp.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
@@ -346,7 +346,7 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
     private void broadcastPlaylistNotLoaded(Playlist playlist, String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.myapp.Audioplayer_1596679080_e85dcc1661.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.myapp.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.sampledev.myapp.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
@@ -356,7 +356,7 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction("com.sampledev.myapp.Audioplayer_1596679080_e85dcc1661.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getLastPlaylist get this playlist.
             lastPlaylist = playlist;
             intent.putExtra("com.sampledev.myapp.PlaylistManager.extra.FILENAME", fileName);
@@ -369,7 +369,7 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction("com.sampledev.myapp.Audioplayer_1596679080_e85dcc1661.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = playlist;
             intent.putExtra("com.sampledev.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(intent);
@@ -379,7 +379,7 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.myapp.Audioplayer_1596679080_e85dcc1661.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.myapp.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }

@@ -19,34 +19,34 @@ import java.io.IOException;
 public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentService
 {
 	/**
-	 * AC_BASE prefixes every action and broadcast name, and LA_BASE prefixes every extra key.
+	 * NAME_BASE prefixes every action and broadcast name, and EXTRA_BASE prefixes every extra key.
 	 * Receivers must match these exact strings.
 	 */
-	private static final String AC_BASE = "com.example.myapp.Audioplayer_1596679081_b5aa144a10.PlaylistManager";
-	private static final String LA_BASE = "com.example.myapp.PlaylistManager";
-	private static final String ACTION_LOAD = AC_BASE + ".action.LOAD";
-	private static final String ACTION_EXPAND = AC_BASE + ".action.EXPAND";
-	private static final String ACTION_SAVE = AC_BASE + ".action.SAVE";
-	private static final String ACTION_CANCEL = AC_BASE + ".action.CANCEL";
-	private static final String BROADCAST_ERROR = AC_BASE + ".broadcast.ERROR";
-	private static final String BROADCAST_PLAYLIST_LOADED = AC_BASE + ".broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = AC_BASE + ".broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = AC_BASE + ".broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = AC_BASE + ".broadcast.PLAYLIST_SAVED";
-	private static final String EXTRA_FILENAME = LA_BASE + ".extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = LA_BASE + ".extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = LA_BASE + ".extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = LA_BASE + ".extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = LA_BASE + ".extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = LA_BASE + ".extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = LA_BASE + ".extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = LA_BASE + ".extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = LA_BASE + ".extra.STATUS";
+	private static final String NAME_BASE = "com.example.myapp.Audioplayer_1596679081_b5aa144a10.PlaylistManager";
+	private static final String EXTRA_BASE = "com.example.myapp.PlaylistManager";
+	private static final String ACTION_LOAD = NAME_BASE + ".action.LOAD";
+	private static final String ACTION_EXPAND = NAME_BASE + ".action.EXPAND";
+	private static final String ACTION_SAVE = NAME_BASE + ".action.SAVE";
+	private static final String ACTION_CANCEL = NAME_BASE + ".action.CANCEL";
+	private static final String BROADCAST_ERROR = NAME_BASE + ".broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = NAME_BASE + ".broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = NAME_BASE + ".broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = NAME_BASE + ".broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = NAME_BASE + ".broadcast.PLAYLIST_SAVED";
+	private static final String EXTRA_FILENAME = EXTRA_BASE + ".extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + ".extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_BASE + ".extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_BASE + ".extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_BASE + ".extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_BASE + ".extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_BASE + ".extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + ".extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = EXTRA_BASE + ".extra.STATUS";
 	/**
 	 * Name of the SharedPreferences file that holds the persisted status read by readStatus.
 	 */
-	private static final String REF_NAME = "com.example.myapp.Audioplayer_1596679081_b5aa144a10.PlaylistManager";
-	private static final String REF_KEY_STATUS = "STATUS";
+	private static final String PREFS_NAME = "com.example.myapp.Audioplayer_1596679081_b5aa144a10.PlaylistManager";
+	private static final String PREFS_KEY_STATUS = "STATUS";
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
@@ -69,7 +69,7 @@ public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentSer
 	public static String getActionPrefix()
 	{
 		// The prefix keeps its trailing dot, so every ACTION_ and BROADCAST_ name starts with it.
-		return AC_BASE + '.';
+		return NAME_BASE + '.';
 	}
 	
 	/**
@@ -307,7 +307,7 @@ public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentSer
 		Intent i = new Intent(ACTION_LOAD, null, a_context, Audioplayer_1596679081_b5aa144a10_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, a_filename);
 		// A max age of 0 disables the age check of the loaded playlist.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 	
@@ -391,19 +391,19 @@ public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentSer
 		// Every status change is persisted so the static readers below can see it from other
 		// components.
 		status = a_status;
-		saveStatus(REF_KEY_STATUS, a_status);
+		saveStatus(PREFS_KEY_STATUS, a_status);
 	}
 		
-	// Saves the current status of the playlist manager to the reference settings.
-	private void saveStatus(String a_refKey, PlaylistStatus a_status)
+	// Saves the current status of the playlist manager to the preferences.
+	private void saveStatus(String a_key, PlaylistStatus a_status)
 	{
-		SharedPreferences pref = getSharedPreferences(REF_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if( pref != null )
 		{
 			SharedPreferences.Editor ed = pref.edit();
 			if( ed != null )
 			{
-				ed.putString(a_refKey, a_status.name());
+				ed.putString(a_key, a_status.name());
 				// commit writes synchronously on the worker thread, so the new status is stored
 				// before the next step runs.
 				ed.commit();
@@ -419,9 +419,9 @@ public class Audioplayer_1596679081_b5aa144a10_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper a_context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = a_context.getSharedPreferences(REF_NAME, 0);
-		if( pref != null && pref.contains(REF_KEY_STATUS) )
-			status = PlaylistStatus.valueOf(pref.getString(REF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences pref = a_context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if( pref != null && pref.contains(PREFS_KEY_STATUS) )
+			status = PlaylistStatus.valueOf(pref.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 	

@@ -162,7 +162,7 @@ public class Audioplayer_1596679082_b62c4cb949_PlaylistManager extends IntentSer
     
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null  &&  settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that is no longer an enum
 			// constant, so renaming constants breaks stored values.
@@ -270,7 +270,7 @@ public class Audioplayer_1596679082_b62c4cb949_PlaylistManager extends IntentSer
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

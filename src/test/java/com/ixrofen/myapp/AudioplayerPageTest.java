@@ -39,7 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerPageTest {
 	private static final String PAGE1 = Audioplayer_1596679080_dfa8d8957a_PlaylistManager.getActionPrefix() + "broadcast.";
-	private static final String PAGE2 = Audioplayer_1596679080_e85dcc1661_PlaylistManager.getPrefsName() + "broadcast.";
+	private static final String PAGE2 = Audioplayer_1596679080_e85dcc1661_PlaylistManager.getActionPrefix() + "broadcast.";
 	private static final String HOST = "http://tracks.ixrofen.test/";
 
 	private final Host host = new Host();

@@ -64,7 +64,7 @@ public class PlaylistManagerTest {
 					Audioplayer_1596679080_e85dcc1661_PlaylistManager::getLastPlaylist,
 					Audioplayer_1596679080_e85dcc1661_PlaylistManager::setLastPlaylist,
 					Audioplayer_1596679080_e85dcc1661_PlaylistManager::readStatus,
-					Audioplayer_1596679080_e85dcc1661_PlaylistManager.getPrefsName(), "com.sampledev.myapp."),
+					Audioplayer_1596679080_e85dcc1661_PlaylistManager.getActionPrefix(), "com.sampledev.myapp."),
 			new Manager(Audioplayer_1596679081_b5aa144a10_PlaylistManager.class,
 					Audioplayer_1596679081_b5aa144a10_PlaylistManager::newLoadIntent,
 					Audioplayer_1596679081_b5aa144a10_PlaylistManager::getPlaylist,
