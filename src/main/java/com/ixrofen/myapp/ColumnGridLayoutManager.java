@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -50,13 +49,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
         public final void onGlobalLayout() 
         {
-        	View view = recyclerView;
             // removeOnGlobalLayoutListener exists from API 16; older versions only have the
             // deprecated name.
-            if(Build.VERSION.SDK_INT < 16) 
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         	
             // Reads the weak reference, so after detaching this returns the base count, the one in
             // use while this listener waits.
@@ -93,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         	// (delta 72), so 4 is returned.
         	int targetWidth = ScreenUtils.getReferenceWidth(ctx) / spanCount;
         	int bestCount = spanCount;
-        	int bestDetla = Integer.MAX_VALUE;
+        	int bestDelta = Integer.MAX_VALUE;
         	int previousDelta = Integer.MAX_VALUE;
         	// Tries spanCount through spanCount + 8, never fewer columns than given.
         	for (int loop = 0; loop < 10-1; loop++) 
@@ -101,9 +99,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         		int columns = spanCount + loop;
             	int columnWidth = totalSpace / columns; 
             	int delta = Math.abs(columnWidth - targetWidth);
-            	if (delta < bestDetla) 
+            	if (delta < bestDelta) 
             	{
-                	bestDetla = delta;
+                	bestDelta = delta;
                 	bestCount = columns;
             	}
             	else // optimum passed
@@ -119,7 +117,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         	return bestCount;
         }
         
-        int width = view.getWidth();
         return spanCount;
     }
         
