@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					String filepath = intent.getStringExtra("com.ixrofen.myapp.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.ixrofen.myapp.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ixrofen.myapp.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixrofen.myapp.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 						boolean autoplay = intent.getBooleanExtra("com.ixrofen.myapp.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ixrofen.myapp.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixrofen.myapp.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -512,16 +512,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private AudioCacheControl.StatusListener statusListener = new AudioCacheControl.StatusListener() {
 		@Override
-		public final void onStatusChanged(String acfilename, CacheItem.Status status) {
+		public final void onStatusChanged(String key, CacheItem.Status status) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.ixrofen.myapp.AudioCache.broadcast.STATUS_CHANGE");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.ixrofen.myapp.extra.STATUS", status.name());
-			broadcastIntent.putExtra("com.ixrofen.myapp.extra.FILE", acfilename);
+			broadcastIntent.putExtra("com.ixrofen.myapp.extra.FILE", key);
 			broadcastManager.sendBroadcast(broadcastIntent);
 			if (listener != null) {
-				listener.onStatusChanged(acfilename, status);
+				listener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -724,8 +724,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						}
 					} else {
 						cache.setStatus(key, CacheItem.Status.READY);
-						String filepart = cache.getFilePath(key);
-						broadcastAlreadyInCache(key, filepart);
+						String filepath = cache.getFilePath(key);
+						broadcastAlreadyInCache(key, filepath);
 					}
 					return true;
 				}
@@ -766,9 +766,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						// The result is true once a cached file exists, even though deletion runs
 						// asynchronously. The outcome arrives as a DELETED or ERROR broadcast.
 						if (cache.hasCachedFile(key)) { // Contains cached item with this key?
-							final String filepart = cache.getFilePath(key);
-							if (filepart != null && filepart.length() > 0) {
-								final File file = new File(filepart);
+							final String filepath = cache.getFilePath(key);
+							if (filepath != null && filepath.length() > 0) {
+								final File file = new File(filepath);
 								if (file.exists()) {
 									DeleteFileTask task = new DeleteFileTask(new DeleteFileTask.Listener() {
 										@Override
@@ -776,14 +776,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 											if (result) {
 												cache.setDownloaded(key, false);
 												cache.setStatus(key, CacheItem.Status.READY); // Set the item as ready to download
-												broadcastDeleted(key, filepart);
+												broadcastDeleted(key, filepath);
 											} else {
-												String message = getString(R.string.unable_to_delete_file, filepart);
+												String message = getString(R.string.unable_to_delete_file, filepath);
 												broadcastErrorMessage(key, message);
 											}
 										}
 									});
-									task.execute(filepart);
+									task.execute(filepath);
 								} else {
 									// The file is already gone, so the entry is reset at once and
 									// no broadcast is sent.
@@ -876,8 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	public final void mergeAndDelete(String filename) { // Load and merge cache map, then delete the file
 		if (filename.length() > 0) {
 			boolean notFound = false;
-			int length = filename.length();
-			if (length > 0) {
+			if (filename.length() > 0) {
 				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (prefs != null) {
 					notFound = prefs.getBoolean("notfound_" + filename, false);
@@ -903,8 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		CaLocalBinder<AudioCacheService> m = new CaLocalBinder<>(this);
-		return m;
+		return new CaLocalBinder<AudioCacheService>(this);
 	}
 	@Override
 	public boolean onUnbind(Intent intent) {
@@ -976,13 +974,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			}
 		}
 		if (updaterReceiver == null) {
-			IntentFilter ulFilter = new IntentFilter("com.ixrofen.myapp.AudioCacheUpdater.broadcast.SAVED");
-			ulFilter.addAction("com.ixrofen.myapp.AudioCacheUpdater.broadcast.CANCELLED");
-			ulFilter.addAction("com.ixrofen.myapp.AudioCacheUpdater.broadcast.ERROR");
-			ulFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter updaterFilter = new IntentFilter("com.ixrofen.myapp.AudioCacheUpdater.broadcast.SAVED");
+			updaterFilter.addAction("com.ixrofen.myapp.AudioCacheUpdater.broadcast.CANCELLED");
+			updaterFilter.addAction("com.ixrofen.myapp.AudioCacheUpdater.broadcast.ERROR");
+			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, ulFilter);
+				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 			}
 		}
 	}
