@@ -101,7 +101,7 @@ abstract class AudioplayerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
-		RecyclerView tracks = (RecyclerView) findViewById(R.id.tracks);
+		RecyclerView tracks = findViewById(R.id.tracks);
 		tracks.setLayoutManager(new ColumnGridLayoutManager(this, 3));
 		tracks.setAdapter(adapter);
 
@@ -190,7 +190,7 @@ abstract class AudioplayerActivity extends Activity {
 			String[] fields = getEditFields();
 			View view = getLayoutInflater().inflate(R.layout.track_edit, null);
 			for (int i = 0; i < EDIT_VIEWS.length; i++) {
-				TextView field = (TextView) view.findViewById(EDIT_VIEWS[i]);
+				TextView field = view.findViewById(EDIT_VIEWS[i]);
 				field.setText(fields[i]);
 				field.setVisibility(fields[i] == null ? View.GONE : View.VISIBLE);
 			}
@@ -235,7 +235,7 @@ abstract class AudioplayerActivity extends Activity {
 
 		// a hidden field keeps the track's value
 		private String edited(int id, String value) {
-			TextView field = (TextView) view.findViewById(id);
+			TextView field = view.findViewById(id);
 			return field.getVisibility() == View.VISIBLE ? field.getText().toString() : value;
 		}
 	}
@@ -303,8 +303,8 @@ abstract class AudioplayerActivity extends Activity {
 
 		TrackHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.track_title);
-			artist = (TextView) view.findViewById(R.id.track_artist);
+			title = view.findViewById(R.id.track_title);
+			artist = view.findViewById(R.id.track_artist);
 			view.setOnClickListener(this);
 			view.setOnLongClickListener(this);
 		}

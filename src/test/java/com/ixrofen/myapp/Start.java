@@ -40,7 +40,7 @@ public class Start {
 		Host host = new Host();
 		host.bindable(AudioCacheService.class);
 		Activity activity = Robolectric.buildActivity(type).setup().get();
-		RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.tracks);
+		RecyclerView tracks = activity.findViewById(R.id.tracks);
 		host.until(() -> tracks.getChildCount() > 0);
 
 		View decor = activity.getWindow().getDecorView();
