@@ -174,8 +174,8 @@ public class Audioplayer_1596679080_e85dcc1661_PlaylistManager extends IntentSer
                     broadcastPlaylistLoaded(loadedPlaylist, filename);
                     return;
                 } else {
-                    // loadedPlaylist is null here. The STATUS extra carries the reason loadPlaylist set,
-                    // such as STALE, NOT_FOUND or ERROR_LOADING.
+                    // loadedPlaylist is null here. The STATUS extra carries the reason loadPlaylist
+                    // set, such as STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastPlaylistNotLoaded(loadedPlaylist, filename);
                     return;
                 }
